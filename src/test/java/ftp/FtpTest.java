@@ -18,7 +18,6 @@ import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
@@ -62,7 +61,7 @@ class FtpTest {
         listener.setPort(21);
         listener.setServerAddress("127.0.0.1");
         listener.setSslConfiguration(ssl.createSslConfiguration());
-        // Data connections here are TLS unless the client asks for PROT C, so a transfer shows PROT P.
+        // Data connections here are TLS unless PROT C is sent, so a transfer works only after PROT P.
         DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
         data.setImplicitSsl(true);
         listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
