@@ -252,8 +252,11 @@ public class Ftp {
                             if (verbose) {
                                 out.println(client.getLog());
                             }
-                            else {
+                            else if (client.isConnected()) {
                                 out.println("connected.");
+                            }
+                            else {
+                                out.println("not connected.");
                             }
                         }
                         else {

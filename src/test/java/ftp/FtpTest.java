@@ -155,9 +155,10 @@ class FtpTest {
 
     @Test
     void opensWithEachServerSpec() throws Exception {
-        String out = run("bob\nsecret\nsecret\n", "-c", commands("open 127.0.0.1\nopen 127.0.0.1\npwd\nclose\n"
-            + "verbose\nopen bob@127.0.0.1\nclose\nopen bob:wrong@127.0.0.1\npwd\n"));
+        String out = run("bob\nsecret\nsecret\n", "-c", commands("open bob:wrong@127.0.0.1\nopen 127.0.0.1\n"
+            + "open 127.0.0.1\npwd\nclose\nverbose\nopen bob@127.0.0.1\nclose\nopen bob:wrong@127.0.0.1\npwd\n"));
 
+        assertTrue(out.contains("\nnot connected.\nUser: "));
         assertEquals(1, count(out, "User: "));
         assertEquals(2, count(out, "Password: "));
         assertEquals(1, count(out, "Password: connected."));
