@@ -340,15 +340,13 @@ public class Ftp {
                     if (client.isConnected()) {
                         client.resetLog();
 
-                        // This local named out hides the output stream field, so this.out is used
-                        // until the end of the block.
-                        String out = client.dir(false);
+                        String listing = client.dir(false);
 
                         if (verbose) {
-                            this.out.println(client.getLog());
+                            out.println(client.getLog());
                         }
 
-                        this.out.println(out);
+                        out.println(listing);
                     }
                     else {
                         out.println("not connected.");
