@@ -59,7 +59,7 @@ public class FTPClient {
 
     public boolean connect(String server) {
         try {
-            ftp.connect(server, 21);
+            ftp.connect(server, FTP.DEFAULT_PORT);
             if (FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
                 return true;
             }
